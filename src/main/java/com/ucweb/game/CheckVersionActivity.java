@@ -1,0 +1,188 @@
+package com.ucweb.game;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.LinearLayout;
+
+import com.ucweb.h5runtime.H5runtimeActivity;
+import com.ucweb.utils.ConnectionDetector;
+import com.ucweb.utils.HttpClientService;
+import com.ucweb.utils.JsStaticVar;
+import com.ucweb.utils.Utils;
+
+import org.json.JSONObject;
+
+/**
+ * 检查更新类
+ *
+ */
+public class CheckVersionActivity extends Activity {
+    
+    private static final int HANDLER_END_LOADING = 1;
+    private static final int HANDLER_SERVER_ERROR = 2;
+    private static final int HANDLER_SERVERING = 3;
+    
+    private static Handler handler;
+    private ConnectionDetector cd;
+    private Context ctx;
+    private LinearLayout mLoadingLayout;
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
+                case HANDLER_END_LOADING:
+                    Log.d("http result  = ", msg.obj.toString());
+                    Intent i = new Intent();
+                    Bundle b = new Bundle();
+                    b.putString("name", msg.obj.toString());
+                    i.putExtras(b);
+                    setResult(Activity.RESULT_OK, i);
+                    finish();
+                    break;
+                case HANDLER_SERVER_ERROR:
+                    serverErrorTips();
+                    break;
+                case HANDLER_SERVERING:
+                    serveringTips(msg.obj.toString());
+                    break;
+                }
+            }
+        };
+        ctx = this;
+        cd = new ConnectionDetector(ctx);
+        
+        if (cd.isConnectingToInternet()) {
+            init();
+        } else {
+            openNetworkSettings();
+        }
+    }
+    
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (cd.isConnectingToInternet()) {
+            init();
+        } else {
+            openNetworkSettings();
+        }
+    }
+    
+    private void init() {
+        LoadVersionThread lt = new LoadVersionThread();
+        lt.start();
+    }
+    
+    /**
+     * 询问是否打开网络设置
+     */
+    private void openNetworkSettings() {
+        new AlertDialog.Builder(this).setTitle("网络连接").setMessage("游戏需要网络支持,是否打开网络？")
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        startActivityForResult(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS), 1);
+                        dialog.cancel();
+                    }
+                }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                        H5runtimeActivity.nativeExit();
+                    }
+                    
+                }).setCancelable(false).show();
+    }
+    
+    /**
+     * 服务器连接不上的提示
+     */
+    private void serverErrorTips() {
+        new AlertDialog.Builder(this).setTitle("连接失败").setMessage("服务器连接失败,请稍候再试..")
+                .setPositiveButton("重试", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        init();
+                        dialog.cancel();
+                    }
+                }).setNegativeButton("退出", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                        H5runtimeActivity.nativeExit();
+                    }
+                    
+                }).setCancelable(false).show();
+    }
+    
+    private void serveringTips(String message) {
+        new AlertDialog.Builder(this).setTitle("游戏公告").setMessage(message)
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialoginterface, int which) {
+                        finish();
+                        H5runtimeActivity.nativeExit();
+                    }
+                }).show();
+    }
+    
+    private class LoadVersionThread extends Thread {
+        @Override
+        public void run() {
+            try {
+                int ret = 0;
+                String messageContent = "";
+                String url;
+                if (Utils.isDev) {
+                    url = "http://203.0.113.10:18061/ServerStatus/status/getClientVersion.do?fromWhere=01&version="
+                            + JsStaticVar.versionId;// Dev环境
+                } else {
+                    url = "http://game-status.example:8090/ServerStatus/status/getClientVersion.do?fromWhere=01&version="
+                            + JsStaticVar.versionId;// Online环境
+                }
+                String result = HttpClientService.getInstance().doSimplePost(url);
+                Message msg = new Message();
+                Log.d("H5runtime", "### checkVersion url=" + url + " result = " + result);
+                if (!result.equals("")) {
+                    JSONObject json = new JSONObject(result);
+                    if (json.get("errorCode").toString().equals("0")) {
+                        if (json.get("status").toString().equals("0")) {
+                            ret = 0;
+                        } else {
+                            ret = 2;
+                            messageContent = json.get("messageContent").toString();
+                        }
+                    } else {
+                        ret = 1;
+                    }
+                } else {
+                    ret = 1;
+                }
+                if (ret == 1) {
+                    msg.what = HANDLER_SERVER_ERROR;
+                    msg.obj = null;
+                } else if (ret == 2) {
+                    msg.what = HANDLER_SERVERING;
+                    msg.obj = messageContent;
+                } else {
+                    msg.what = HANDLER_END_LOADING;
+                    msg.obj = result;
+                }
+                
+                handler.sendMessage(msg);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+}
