@@ -144,10 +144,10 @@ public class CheckVersionActivity extends Activity {
                 String messageContent = "";
                 String url;
                 if (Utils.isDev) {
-                    url = "http://203.0.113.10:18061/ServerStatus/status/getClientVersion.do?fromWhere=01&version="
+                    url = Utils.STATUS_URL_DEV
                             + JsStaticVar.versionId;// Dev环境
                 } else {
-                    url = "http://game-status.example:8090/ServerStatus/status/getClientVersion.do?fromWhere=01&version="
+                    url = Utils.STATUS_URL
                             + JsStaticVar.versionId;// Online环境
                 }
                 String result = HttpClientService.getInstance().doSimplePost(url);

@@ -147,10 +147,10 @@ public class CheckVersionActivityBak extends Activity {
                 String messageContent = "";
                 String url;
                 if (Utils.isDev) {
-                    url = "http://203.0.113.10:18045/ServerStatus/status/getClientVersion.do?fromWhere=01&version="
+                    url = Utils.STATUS_BAK_URL_DEV
                             + JsStaticVar.versionId;// Dev环境
                 } else {
-                    url = "http://game-update.example:8090/ServerStatus/status/getClientVersion.do?fromWhere=01&version="
+                    url = Utils.STATUS_BAK_URL
                             + JsStaticVar.versionId;// Online环境
                 }
                 String result = HttpClientService.getInstance().doSimplePost(url);

@@ -506,7 +506,7 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 		errorMsgs.add(errorMsg);
 		intent = new Intent(this, H5ErrorActivity.class);
 		intent.putExtra("errorMsgs", this.errorMsgs);
-		pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification = new Notification();
 		notification.icon = R.drawable.ic_launcher;

@@ -8,6 +8,15 @@ public class Utils {
 	public static boolean isDev = false;
 
 	/**
+	 * The status server addresses of CheckVersionActivity and CheckVersionActivityBak, in test
+	 * mode and online; the client's version is appended.
+	 */
+	public static String STATUS_URL_DEV = "http://203.0.113.10:18061/ServerStatus/status/getClientVersion.do?fromWhere=01&version=";
+	public static String STATUS_URL = "http://game-status.example:8090/ServerStatus/status/getClientVersion.do?fromWhere=01&version=";
+	public static String STATUS_BAK_URL_DEV = "http://203.0.113.10:18045/ServerStatus/status/getClientVersion.do?fromWhere=01&version=";
+	public static String STATUS_BAK_URL = "http://game-update.example:8090/ServerStatus/status/getClientVersion.do?fromWhere=01&version=";
+
+	/**
 	 * JsStaticVar uses TEST_SERVERID while isDev is true, and SERVERID otherwise.
 	 */
 	public static int TEST_CPID = 1;
