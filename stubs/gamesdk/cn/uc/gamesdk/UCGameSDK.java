@@ -13,7 +13,7 @@ import cn.uc.gamesdk.info.PaymentInfo;
 import java.util.UUID;
 
 /**
- * Shows no screens: each call answers its listener at once. A payment answers unpaid (-500)
+ * Shows no screens: each call answers its listener at once. A new initSDK ends the session. A payment answers unpaid (-500)
  * unless a test has set payAnswer; a test may set loginAnswer too.
  */
 public class UCGameSDK {
@@ -34,6 +34,7 @@ public class UCGameSDK {
 
 	public void initSDK(Context context, UCLogLevel logLevel, boolean debugMode,
 			GameParamInfo info, UCCallbackListener<String> listener) {
+		sid = null;
 		initialized = info.getCpId() != 0 && info.getGameId() != 0
 				&& info.getServerId() != 0;
 		listener.callback(initialized ? 0 : -100, initialized ? "" : "bad game parameters");

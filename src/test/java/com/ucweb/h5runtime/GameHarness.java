@@ -40,6 +40,10 @@ public class GameHarness {
 		return (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds, for work done on other threads. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -48,7 +52,7 @@ public class GameHarness {
 				throw new AssertionError("timed out; engine log: " + engineLog());
 			}
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 	}
 
@@ -80,7 +84,7 @@ public class GameHarness {
 	 */
 	public static <T extends Activity> T runStarted(H5runtimeActivity game, Class<T> cls)
 			throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(cls.getName(), started.intent.getComponent().getClassName());
 		final T activity = Robolectric.buildActivity(cls, started.intent).setup().get();
