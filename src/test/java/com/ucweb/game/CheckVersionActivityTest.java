@@ -88,16 +88,18 @@ public class CheckVersionActivityTest {
 		assertTrue(notice.isFinishing());
 		server.stop(0);
 
-		// An error answer, then no server at all, then the server's answer.
+		// An error answer, no server at all and a 404 each offer a retry; then the server answers.
 		String status = serve(null);
 		Utils.STATUS_URL = status + "version=";
 		CheckVersionActivity retry = Robolectric.buildActivity(CheckVersionActivity.class).setup().get();
 		awaitDialog("连接失败").getButton(BUTTON_POSITIVE).performClick();
 		server.stop(0);
 		Utils.STATUS_URL = status + "fromWhere=01&version=";
-		awaitDialog("连接失败");
-		Utils.STATUS_URL = serve(null) + "fromWhere=01&version=";
-		ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+		awaitDialog("连接失败").getButton(BUTTON_POSITIVE).performClick();
+		status = serve(null);
+		Utils.STATUS_URL = status.replace("getClientVersion", "noSuchPage") + "fromWhere=01&version=";
+		awaitDialog("连接失败").getButton(BUTTON_POSITIVE).performClick();
+		Utils.STATUS_URL = status + "fromWhere=01&version=";
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return retry.isFinishing();
