@@ -27,6 +27,7 @@ public class HttpClientService {
 	 */
 	public String doSimplePost(String url) {
 		try {
+			// The first getHttpClient creates the wrapper that getInstance returns.
 			HttpClientWrapper.getHttpClient();
 			HttpClientWrapper.getInstance().setUseProxy(isWapNetwork());
 			HttpResponse response = HttpClientWrapper.getHttpClient().execute(

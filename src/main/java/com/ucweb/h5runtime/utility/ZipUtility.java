@@ -55,7 +55,7 @@ public class ZipUtility {
 			if (handler != null && total > 0) {
 				Message msg = new Message();
 				msg.what = H5runtimeActivity.HANDLER_DOWNLOAD_PROGRESS;
-				msg.obj = (Integer) (int) ((total - in.available()) * 100L / total);
+				msg.obj = (int) ((total - in.available()) * 100L / total);
 				handler.sendMessage(msg);
 			}
 		}
