@@ -182,6 +182,7 @@ public class CheckVersionActivity extends Activity {
                 handler.sendMessage(msg);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                handler.sendEmptyMessage(HANDLER_SERVER_ERROR);
             }
         }
     }

@@ -184,6 +184,7 @@ public class CheckVersionActivityBak extends Activity {
                 handler.sendMessage(msg);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                handler.sendEmptyMessage(HANDLER_SERVER_ERROR);
             }
         }
     }

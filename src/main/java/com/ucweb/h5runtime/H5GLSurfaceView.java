@@ -68,10 +68,21 @@ public class H5GLSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width,
-			int height) {
+	public void surfaceChanged(SurfaceHolder holder, int format, final int width,
+			final int height) {
 		Log.d("H5runtime", "surfaceChanged...");
 		synchronized (renderLock) {
+			// A surface made later takes the new size; one that stands gets it on the render thread.
+			mW = width;
+			mH = height;
+			if(mEglHelper.mEglSurfaceCreated){
+				queueEvent(new Runnable(){
+					@Override
+					public void run() {
+						renderer.setScreenWidthAndHeight(width, height);
+					}
+				});
+			}
 			if(!threadPause && mEglHelper.mEglSurfaceCreated){
 				Log.d("H5runtime", " egl notifyAll");
 				renderLock.notifyAll();
@@ -215,7 +226,9 @@ public class H5GLSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		}
 		Log.d("H5runtime", "Stop rendering...");
 		// Pending events are discarded on stop. The surface is destroyed before the context.
-		mEventQueue.clear();
+		synchronized (renderLock) {
+			mEventQueue.clear();
+		}
 		if(mEglHelper.mEglSurfaceCreated){
 			mEglHelper.destroySurface();
 		}

@@ -245,7 +245,7 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 						sSubtypeName = sSubtypeName.trim().toLowerCase();
 					}
 					snetInfo = "2";
-					if ("" != sSubtypeName) {
+					if (!"".equals(sSubtypeName)) {
 						snetInfo = snetInfo + "`" + sSubtypeName;
 					}
 					if (ConnectivityManager.TYPE_WIFI == type_net) {
@@ -533,9 +533,11 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 					for (int i = 0; i < totalCount; i++) {
 						String url = jsonArray.getJSONObject(i).getString(
 								"url");
-						H5runtimeActivity.this.downloadResource(url,
+						if (!H5runtimeActivity.this.downloadResource(url,
 								H5runtimeActivity.this.gameUpdateResPath,
-								totalCount, unCompressCount);
+								totalCount, unCompressCount)) {
+							break;
+						}
 						ZipUtility
 								.UnZipFolder(
 										H5runtimeActivity.this.gameUpdateResPath,
@@ -670,6 +672,8 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 		super.onPause();
 		if (glView != null)
 			glView.onPause();
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
 	}
 
 	@Override
@@ -680,12 +684,14 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 		}
 		if (glView != null)
 			glView.onResume();
+		if (wakeLock != null && !wakeLock.isHeld())
+			wakeLock.acquire();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (wakeLock != null)
+		if (wakeLock != null && wakeLock.isHeld())
 			wakeLock.release();
 
 		if (glView != null)
@@ -807,8 +813,8 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 			while ((numread = in.read(b)) != -1) {
 				out.write(b, 0, numread);
 				downLoadFileSize += numread;
-				int totalPer = per + downLoadFileSize * 100 / fileSize
-						/ totalCount;
+				int totalPer = per + (fileSize > 0 ? (int) ((long) downLoadFileSize
+						* 100 / fileSize / totalCount) : 0);
 				Message msg = new Message();
 				msg.what = H5runtimeActivity.HANDLER_DOWNLOAD_PROGRESS;
 				msg.obj = (Integer) totalPer;
@@ -836,6 +842,7 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 			intent.setDataAndType(Uri.parse("file://" + newAPKPath.toString()),
 					"application/vnd.android.package-archive");
 			this.startActivityForResult(intent, INSTALL_APK_REQUEST);
+			return true;
 		}
 		return false;
 	}

@@ -17,6 +17,8 @@ import com.ucweb.h5runtime.H5runtimeActivity;
 import com.ucweb.stubs.StatusServer;
 import com.ucweb.utils.Utils;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -36,8 +38,12 @@ public class CheckVersionActivityTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private HttpServer server;
 
-	/** Starts the status server stand-in; returns its status address up to the query. */
+	/**
+	 * Starts the status server stand-in, which also serves busy.do, a page that isn't JSON; returns
+	 * its status address up to the query.
+	 */
 	private String serve(String notice) throws Exception {
+		Files.writeString(new File(tmp.getRoot(), "busy.do").toPath(), "<html>busy</html>");
 		server = StatusServer.start(0, notice, tmp.getRoot());
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/ServerStatus/status/getClientVersion.do?";
 	}
@@ -47,7 +53,9 @@ public class CheckVersionActivityTest {
 		server.stop(0);
 	}
 
+	/** Runs what is queued, such as the last click, then waits for the dialog. */
 	private static AlertDialog awaitDialog(final String title) throws Exception {
+		idle();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -88,7 +96,8 @@ public class CheckVersionActivityTest {
 		assertTrue(notice.isFinishing());
 		server.stop(0);
 
-		// An error answer, no server at all and a 404 each offer a retry; then the server answers.
+		// An error answer, no server at all, a 404 and a page that isn't JSON each offer a retry;
+		// then the server answers.
 		String status = serve(null);
 		Utils.STATUS_URL = status + "version=";
 		CheckVersionActivity retry = Robolectric.buildActivity(CheckVersionActivity.class).setup().get();
@@ -98,6 +107,8 @@ public class CheckVersionActivityTest {
 		awaitDialog("连接失败").getButton(BUTTON_POSITIVE).performClick();
 		status = serve(null);
 		Utils.STATUS_URL = status.replace("getClientVersion", "noSuchPage") + "fromWhere=01&version=";
+		awaitDialog("连接失败").getButton(BUTTON_POSITIVE).performClick();
+		Utils.STATUS_URL = status.replace("ServerStatus/status/getClientVersion", "busy") + "fromWhere=01&version=";
 		awaitDialog("连接失败").getButton(BUTTON_POSITIVE).performClick();
 		Utils.STATUS_URL = status + "fromWhere=01&version=";
 		waitFor(new Callable<Boolean>() {
@@ -116,5 +127,8 @@ public class CheckVersionActivityTest {
 		CheckVersionActivityBak bak = runStarted(game, CheckVersionActivityBak.class);
 		assertEquals(View.VISIBLE, bak.findViewById(R.id.fullscreen_loading_indicator).getVisibility());
 		assertTrue(engineLog().endsWith(ANSWER));
+		Utils.STATUS_BAK_URL = Utils.STATUS_BAK_URL.replace("ServerStatus/status/getClientVersion", "busy");
+		Robolectric.buildActivity(CheckVersionActivityBak.class).setup();
+		awaitDialog("连接失败");
 	}
 }

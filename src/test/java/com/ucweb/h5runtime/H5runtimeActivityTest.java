@@ -34,10 +34,17 @@ import com.ucweb.h5runtime.utility.ZipUtility;
 import com.ucweb.stubs.StatusServer;
 import com.ucweb.utils.JsStaticVar;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -240,6 +247,17 @@ public class H5runtimeActivityTest {
 		assertTrue(engineLog().endsWith("nativeSetText(勇者2)\n"));
 	}
 
+	/** Asks for the pack at url, as the engine does, and waits until the download is over. */
+	private static void downloadPack(String url) throws Exception {
+		H5runtimeActivity.downloadResMessage("{\"urls\":[{\"url\":\"" + url + "\"}]}");
+		idle();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+	}
+
 	@Test
 	public void resourcePacksAreDownloadedUnzippedAndDeleted() throws Exception {
 		H5runtimeActivity game = startGame().get();
@@ -247,20 +265,36 @@ public class H5runtimeActivityTest {
 		zip.putNextEntry(new ZipEntry("maps/town.json"));
 		zip.write("{}".getBytes());
 		zip.close();
+		String root = game.getExternalFilesDir(null) + "/Games/";
+
+		// A transfer that breaks off, here after the pack's bytes, leaves the pack unzipped.
+		final byte[] pack = Files.readAllBytes(new File(tmp.getRoot(), "pack.zip").toPath());
+		final ServerSocket broken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try (Socket socket = broken.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					OutputStream out = socket.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+							+ Integer.toHexString(pack.length + 1) + "\r\n").getBytes());
+					out.write(pack);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		downloadPack("http://127.0.0.1:" + broken.getLocalPort() + "/pack.zip");
+		broken.close();
+		assertFalse(new File(root, "maps/town.json").exists());
+
 		HttpServer server = StatusServer.start(0, null, tmp.getRoot());
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pack.zip";
-			H5runtimeActivity.downloadResMessage("{\"urls\":[{\"url\":\"" + url + "\"}]}");
-			idle();
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return !ShadowDialog.getLatestDialog().isShowing();
-				}
-			});
+			downloadPack("http://127.0.0.1:" + server.getAddress().getPort() + "/pack.zip");
 		} finally {
 			server.stop(0);
 		}
-		String root = game.getExternalFilesDir(null) + "/Games/";
 		assertTrue(new File(root, "maps/town.json").isFile());
 		assertFalse(new File(root, "update.zip").exists());
 		runQueued(game);
@@ -325,6 +359,7 @@ public class H5runtimeActivityTest {
 
 		// The render thread, which has no surface here, takes the pause and the resume.
 		controller.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Thread render = new Thread(glView);
 		render.start();
 		waitFor(new Callable<Boolean>() {
@@ -338,6 +373,7 @@ public class H5runtimeActivityTest {
 				return engineLog().endsWith("nativeOnPause()\nnativeOnResume()\n");
 			}
 		});
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		glView.ActivityDestroyed();
 		render.join(5000);
 		assertFalse(render.isAlive());
