@@ -59,7 +59,7 @@ public class CheckVersionActivityBak extends Activity {
             }
         };
         setContentView(R.layout.main);
-        mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreen_loading_indicator);
+        mLoadingLayout = findViewById(R.id.fullscreen_loading_indicator);
         ctx = this;
         cd = new ConnectionDetector(ctx);
         

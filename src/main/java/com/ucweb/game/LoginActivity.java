@@ -34,7 +34,7 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.main);
-        mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreen_loading_indicator);
+        mLoadingLayout = findViewById(R.id.fullscreen_loading_indicator);
         mLoadingLayout.setVisibility(View.INVISIBLE);
         
         ctx = this;

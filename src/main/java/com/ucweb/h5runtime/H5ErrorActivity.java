@@ -17,7 +17,7 @@ public class H5ErrorActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.error);
-		TextView tv = (TextView)findViewById(R.id.errorTextView);
+		TextView tv = findViewById(R.id.errorTextView);
 		
 		
 		@SuppressWarnings("unchecked")

@@ -394,7 +394,6 @@ public class H5GLSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		private EGLContext contx = null;
 		private EGLConfig config = null;
 		
-		@SuppressWarnings("unused")
 		public void createContext(){
 			egl = (EGL10) EGLContext.getEGL();
 
@@ -407,8 +406,7 @@ public class H5GLSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			EGLConfig[] configs = new EGLConfig[1];
 
 			int[] nEglConfigs = new int[1];
-			boolean bSuc = egl.eglChooseConfig(disp, eglAttribs, configs, 1,
-					nEglConfigs);
+			egl.eglChooseConfig(disp, eglAttribs, configs, 1, nEglConfigs);
 			config = configs[0];
 			// Create a egl context
 			contx = egl.eglCreateContext(disp, config,

@@ -775,7 +775,7 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 		builder.setMessage(message);
 		View v = LayoutInflater.from(H5runtimeActivity.this).inflate(
 				R.layout.progressbar, null);
-		progressBar = (ProgressBar) v.findViewById(R.id.update_progress);
+		progressBar = v.findViewById(R.id.update_progress);
 		builder.setView(v);
 		progressDialog = builder.create();
 		progressDialog.setCancelable(false);
@@ -817,7 +817,7 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 						* 100 / fileSize / totalCount) : 0);
 				Message msg = new Message();
 				msg.what = H5runtimeActivity.HANDLER_DOWNLOAD_PROGRESS;
-				msg.obj = (Integer) totalPer;
+				msg.obj = totalPer;
 				H5runtimeActivity.handler.sendMessage(msg);
 			}
 			out.close();
@@ -839,7 +839,7 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 	private boolean hasNewAPK(String newAPKPath) {
 		if (isValidApkFile(newAPKPath)) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse("file://" + newAPKPath.toString()),
+			intent.setDataAndType(Uri.parse("file://" + newAPKPath),
 					"application/vnd.android.package-archive");
 			this.startActivityForResult(intent, INSTALL_APK_REQUEST);
 			return true;
