@@ -99,7 +99,7 @@ public class H5BrowserActivity extends Activity {
 	 */
 	private void initLayout() {
 		RelativeLayout root = new RelativeLayout(this);
-		root.setBackgroundColor(0xFFFFFFFF);
+		root.setBackgroundColor(Color.WHITE);
 		int windowColor  =Color.parseColor("#2C2C2C");	//标题栏背景色
 		
 		//标题栏
@@ -107,7 +107,7 @@ public class H5BrowserActivity extends Activity {
 		rl_title.setBackgroundColor(windowColor);
 		
 		LayoutParams params1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+		params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 		
 		btnBackPage = new Button(this);
 		btnBackPage.setText("\ufffd\ufffd\ufffd\ufffd");
@@ -117,7 +117,7 @@ public class H5BrowserActivity extends Activity {
 		if(Integer.valueOf(Build.VERSION.SDK) > 3)
 		{
 			params1.setMargins(13, 0,0,0);
-			params1.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+			params1.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 		}
 		else
 			params1.setMargins(13, 9,0,0);
@@ -131,11 +131,11 @@ public class H5BrowserActivity extends Activity {
 			}
 		});
 		params1 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+		params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 		if(Integer.parseInt(Build.VERSION.SDK) > 3)
 		{
 			params1.setMargins(0, 0, 13, 0);
-			params1.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+			params1.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 		}
 		else
 			params1.setMargins(0, 5, 13, 0);
@@ -153,7 +153,7 @@ public class H5BrowserActivity extends Activity {
 			}
 		});
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		// The id lets the WebView be placed BELOW the title bar. It only has to be positive and
 		// unique within this layout.
 		rl_title.setId(1111);

@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -469,7 +470,7 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 
 	public void showEditText(String text) {
 		editText.setVisibility(EditText.VISIBLE);
-		editText.setInputType(0x1);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT);
 		editText.getEditableText().clear();
 		editText.getEditableText().append(text);
 		editText.setImeOptions(EditorInfo.IME_ACTION_GO);
@@ -647,7 +648,7 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 				|| actionId == EditorInfo.IME_ACTION_SEND
 				|| actionId == EditorInfo.IME_ACTION_NEXT
 				|| actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
-			editText.setInputType(0x0);
+			editText.setInputType(InputType.TYPE_NULL);
 			editText.setVisibility(EditText.INVISIBLE);
 
 			final String content = editText.getText().toString();
