@@ -284,19 +284,19 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT);
 
-		this .glView = new H5GLSurfaceView(this);
-		this .editText = new H5EditText(this);
+		this.glView = new H5GLSurfaceView(this);
+		this.editText = new H5EditText(this);
 
-		this .glView.setLayoutParams(glViewParams);
+		this.glView.setLayoutParams(glViewParams);
 		root.setLayoutParams(glViewParams);
 
 		// hide the edittext
-		this .editText.setVisibility(EditText.INVISIBLE);
-		this .editText.setLayoutParams(editParams);
-		this .editText.setOnEditorActionListener(this);
+		this.editText.setVisibility(EditText.INVISIBLE);
+		this.editText.setLayoutParams(editParams);
+		this.editText.setOnEditorActionListener(this);
 
-		root.addView(this .glView);
-		root.addView(this .editText);
+		root.addView(this.glView);
+		root.addView(this.editText);
 
 		setContentView(root);
 	}
@@ -565,7 +565,7 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 	}
 
 	protected void setPackageName(String packageName) {
-		this .packageName = packageName;
+		this.packageName = packageName;
 		final PackageManager packageManager = getApplication()
 				.getPackageManager();
 		ApplicationInfo applicationInfo;
@@ -680,8 +680,8 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (this .getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-			this .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		if (this.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		if (glView != null)
 			glView.onResume();
@@ -728,7 +728,7 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 	}
 
 	private boolean hasUpgradeRes() {
-		File file = new File(this .gameUpdateResPath);
+		File file = new File(this.gameUpdateResPath);
 		return file.exists();
 	}
 
