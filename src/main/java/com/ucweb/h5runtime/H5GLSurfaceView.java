@@ -344,13 +344,13 @@ public class H5GLSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			break;
 		//多点触摸事件意外取消时，做相关处理
 		case MotionEvent.ACTION_CANCEL:
-			final int[] cancleIds = new int[event.getPointerCount()];
-			final float[] cancelXs = new float[cancleIds.length];
-			final float[] cancelYs = new float[cancleIds.length];
+			final int[] cancelIds = new int[event.getPointerCount()];
+			final float[] cancelXs = new float[cancelIds.length];
+			final float[] cancelYs = new float[cancelIds.length];
 
-			for(int i = 0; i < cancleIds.length; i++) {
+			for(int i = 0; i < cancelIds.length; i++) {
 				//记录触控事件的Id，具体操作参考Android多点触摸的索引机制
-				cancleIds[i] = event.getPointerId(i);
+				cancelIds[i] = event.getPointerId(i);
 				cancelXs[i] = event.getX(i);
 				cancelYs[i] = event.getY(i);
 			}
@@ -358,7 +358,7 @@ public class H5GLSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					renderer.handleActionCancel(cancleIds, cancelXs, cancelYs);
+					renderer.handleActionCancel(cancelIds, cancelXs, cancelYs);
 				}
 
 			});

@@ -78,7 +78,7 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 
 	// handler's messages
 	private static final int HANDLER_SHOW_DIALOG = 1;
-	private static final int HANDLER_SHOW_EdITTEXT = 2;
+	private static final int HANDLER_SHOW_EDITTEXT = 2;
 	private static final int HANDLER_OPEN_BROWSER = 3;
 	private static final int HANDLER_START_ACTIVITY = 4;
 	private static final int HANDLER_COPY_FINISHED = 5;
@@ -142,7 +142,7 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 					H5runtimeActivity.terminateProcess();
 				}
 					break;
-				case HANDLER_SHOW_EdITTEXT: {
+				case HANDLER_SHOW_EDITTEXT: {
 					showEditText(((String) msg.obj));
 				}
 					break;
@@ -186,8 +186,8 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 						progressBar.setProgress(100);
 						progressDialog.dismiss();
 					}
-					String curentVersion = getCurrentVersoin();
-					saveVersionState(curentVersion);
+					String currentVersion = getCurrentVersoin();
+					saveVersionState(currentVersion);
 					init(null);
 				}
 					break;
@@ -336,10 +336,10 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 	}
 
 	public void openBrowser(String url) {
-		Intent openBroserIntent = new Intent();
-		openBroserIntent.putExtra("url", url);
-		openBroserIntent.setClass(this, H5BrowserActivity.class);
-		this.startActivityForResult(openBroserIntent, HANDLER_OPEN_BROWSER);
+		Intent openBrowserIntent = new Intent();
+		openBrowserIntent.putExtra("url", url);
+		openBrowserIntent.setClass(this, H5BrowserActivity.class);
+		this.startActivityForResult(openBrowserIntent, HANDLER_OPEN_BROWSER);
 	}
 
 	public static void startActivityMessage(String className) {
@@ -484,7 +484,7 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 
 	public static void showEditTextMessage(String text) {
 		Message m = new Message();
-		m.what = HANDLER_SHOW_EdITTEXT;
+		m.what = HANDLER_SHOW_EDITTEXT;
 		m.obj = text;
 		H5runtimeActivity.handler.sendMessage(m);
 	}
@@ -609,9 +609,9 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 	}
 
 	private boolean isNewVersion() {
-		String curentVersion = getCurrentVersoin();
+		String currentVersion = getCurrentVersoin();
 		String oldVersion = getVersionState();
-		return !curentVersion.equals(oldVersion);
+		return !currentVersion.equals(oldVersion);
 	}
 
 	public String getVersionState() {
@@ -621,16 +621,16 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 	}
 
 	public String getCurrentVersoin() {
-		String verionCode = "";
+		String versionCode = "";
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
-			verionCode = pinfo.versionCode + "_"
+			versionCode = pinfo.versionCode + "_"
 					+ getResources().getString(R.string.apkVersion);
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return verionCode;
+		return versionCode;
 	}
 
 	public void saveVersionState(String versionCode) {

@@ -34,7 +34,7 @@ public class HttpClientWrapper {
 	 */
 	private DefaultHttpClient mHttpClient;
 	private DefaultHttpClient mHttpClientProxy;
-	private static final int DEFAULT_CONNECTTION_TIMEOUT = 15000; // 15 seconds
+	private static final int DEFAULT_CONNECTION_TIMEOUT = 15000; // 15 seconds
 	private static final int DEFAULT_SOCKET_TIMEOUT = 15000; // 15 seconds
 	private static final int DEFAULT_PROXY_PORT = 80;
 	private static final int DEFAULT_SOCKET_BUFFER_SIZE = 4096;
@@ -94,7 +94,7 @@ public class HttpClientWrapper {
 		HttpHost proxy = new HttpHost(defaultProxyHost, defaultProxyPort);
 		params.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 		HttpConnectionParams.setConnectionTimeout(params,
-				DEFAULT_CONNECTTION_TIMEOUT);
+				DEFAULT_CONNECTION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(params, DEFAULT_SOCKET_TIMEOUT);
 		HttpConnectionParams.setSocketBufferSize(params,
 				DEFAULT_SOCKET_BUFFER_SIZE);
@@ -126,7 +126,7 @@ public class HttpClientWrapper {
 		// be using the HttpClient.
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params,
-				DEFAULT_CONNECTTION_TIMEOUT);
+				DEFAULT_CONNECTION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(params, DEFAULT_SOCKET_TIMEOUT);
 		HttpConnectionParams.setSocketBufferSize(params,
 				DEFAULT_SOCKET_BUFFER_SIZE);
