@@ -4,7 +4,7 @@
  * On 127.0.0.1:PORT it answers /ServerStatus/status/getClientVersion.do with
  * {"errorCode":"0","status":"0"}, or with status "1" and the notice as messageContent when it was
  * started with one, and with errorCode "1" when the request lacks fromWhere or version. Any other
- * path serves that file of the folder it runs in, for the download jobs.
+ * path serves that file of the folder it runs in, for the resource and client downloads.
  */
 package com.ucweb.stubs;
 
