@@ -827,11 +827,6 @@ public class H5runtimeActivity extends Activity implements TextView.OnEditorActi
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			try {
-				return false;
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
 			return false;
 		}
 
